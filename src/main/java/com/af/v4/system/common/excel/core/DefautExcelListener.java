@@ -50,7 +50,7 @@ public class DefautExcelListener<T> extends AnalysisEventListener<T> implements 
 
     @Override
     public void onException(Exception exception, AnalysisContext context) {
-        String errMsg = null;
+        String errMsg = exception.getMessage();
         if(exception instanceof ExcelDataConvertException) {
             ExcelDataConvertException excelDataConvertException = (ExcelDataConvertException) exception;
             Integer rowIndex = excelDataConvertException.getRowIndex();
@@ -63,11 +63,11 @@ public class DefautExcelListener<T> extends AnalysisEventListener<T> implements 
             ExcelCommonException excelCommonException = (ExcelCommonException) exception;
             errMsg = excelCommonException.getMessage();
         }
-        // For any other exception type, errMsg is still null here, and that null is added to the
-        // error list.
+        // For any other exception type, errMsg is that exception's own message, and the exception
+        // is passed on as the cause.
         excelResult.getErrorList().add(errMsg);
         // 需要抛出异常停止读取，否则会继续执行invoke方法
-        throw new ExcelAnalysisException(errMsg);
+        throw new ExcelAnalysisException(errMsg, exception);
     }
 
     /**
@@ -78,16 +78,19 @@ public class DefautExcelListener<T> extends AnalysisEventListener<T> implements 
         // This cast assumes the reader is built without a head class, so each row arrives as a map
         // from column index to value.
         Map<Integer,Object> map = (Map<Integer,Object>)data;
-        // Validation only compares cell count with columMap size. The message goes into the error
-        // list before the throw, so it is kept even though reading stops.
-        if(isValidate && map.size() > columMap.size()){
-            excelResult.getErrorList().add("表格内容数据长度超出表头长度!");
+        // Validation compares cell count with the sheet's header size. The exception goes through
+        // onException, which adds its message to the error list.
+        if(isValidate && map.size() > headMap.size()){
             throw new ExcelCommonException("表格内容数据长度超出表头长度!");
         }
         Map<String,Object> dataMap = new HashMap<>(map.size());
         // Each cell is keyed by column index. headMap turns the index into header text, and
         // columMap turns that text into the output key. For example, index 0 → "姓名" → "name".
-        map.forEach((k,v)->dataMap.put(columMap.get(headMap.get(k)).toString(),v));
+        // A cell in a column without a mapped header has no key and is left out.
+        map.forEach((k,v)->{
+            Object key = columMap.get(headMap.get(k));
+            if (key != null) dataMap.put(key.toString(),v);
+        });
         Console.log("解析到一条内容数据: {}", dataMap.toString());
         excelResult.getList().add((T) dataMap);
     }

@@ -3,6 +3,7 @@ package com.af.v4.system.common.excel.utils;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.resource.ClassPathResource;
 import cn.hutool.core.util.IdUtil;
+import cn.hutool.core.util.URLUtil;
 
 import com.af.v4.system.common.excel.constant.ExcelConstant;
 import com.af.v4.system.common.excel.convert.BaseDateConverter;
@@ -50,10 +51,10 @@ import org.json.JSONObject;
 public class ExcelUtil {
 
     /**
-     * This is set as a side effect of getExcelType. Every export calls getExcelType before reading
-     * it.
+     * This is set as a side effect of getExcelType, for the calling thread alone. Every export calls
+     * getExcelType before reading it.
      */
-    private static int pageMaxSize;
+    private static final ThreadLocal<Integer> pageMaxSize = new ThreadLocal<>();
 
     private static String getExcelType(int dataSize, int headSize) {
         String type;
@@ -61,10 +62,10 @@ public class ExcelUtil {
         // XLSX, which allows 1,048,576 rows. Both page sizes stay a few rows under the limit.
         if (dataSize < 65530 && headSize < 256) {
             type = "XLS";
-            pageMaxSize = 65530;
+            pageMaxSize.set(65530);
         } else {
             type = "XLSX";
-            pageMaxSize = 1048570;
+            pageMaxSize.set(1048570);
         }
         return type;
     }
@@ -79,16 +80,16 @@ public class ExcelUtil {
         int sheetCount;
         // This is ceiling division. For example, 2,500,000 rows at 1,048,570 per page give 3
         // sheets: [0,1048570), [1048570,2097140) and [2097140,2500000).
-        if (dataSize % pageMaxSize == 0) {
-            sheetCount = dataSize / pageMaxSize;
+        if (dataSize % pageMaxSize.get() == 0) {
+            sheetCount = dataSize / pageMaxSize.get();
         } else {
-            sheetCount = dataSize / pageMaxSize + 1;
+            sheetCount = dataSize / pageMaxSize.get() + 1;
         }
         //写入数据
         try {
             for (int pageNo = 0; pageNo < sheetCount; pageNo++) {
                 //部分数据截取
-                int end = (pageNo + 1) * pageMaxSize;
+                int end = (pageNo + 1) * pageMaxSize.get();
                 if (end > dataSize) {
                     end = dataSize;
                 }
@@ -117,7 +118,8 @@ public class ExcelUtil {
     private static void resetResponse(String sheetName, String type, HttpServletResponse response) {
         String filename = encodingFilename(sheetName,type);
         FileUtil.setAttachmentResponseHeader(response, filename);
-        response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;charset=UTF-8");
+        response.setContentType(("XLS".equals(type) ? "application/vnd.ms-excel"
+            : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") + ";charset=UTF-8");
     }
 
     private static String encodingFilename(String filename,String type){
@@ -278,7 +280,7 @@ public class ExcelUtil {
             int dataSize = dataList.size();
             // Up to pageMaxSize rows go into one sheet named sheetName. Larger lists are split
             // across numbered sheets.
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 ExcelWriter writer = write(type, os, constant, hasStyle, style, hasAppoint, appointCell).build();
                 branchSheet(sheetName, writer, head, data, null);
                 writer.finish();
@@ -313,7 +315,7 @@ public class ExcelUtil {
             try (FileOutputStream fos = new FileOutputStream(filepath)) {
                 //分页筛选
                 int dataSize = dataList.size();
-                if (dataSize > pageMaxSize) {
+                if (dataSize > pageMaxSize.get()) {
                     ExcelWriter writer = write(type, fos, constant, hasStyle, style, hasAppoint, appointCell).build();
                     branchSheet(sheetName, writer, head, data, null);
                     writer.finish();
@@ -365,11 +367,15 @@ public class ExcelUtil {
             ServletOutputStream os = response.getOutputStream();
             // 获取模板全路径
             ClassPathResource templateResource = new ClassPathResource(templatePath);
-            ExcelWriter writer = write(type, os, null,false,null,false,null)
-                .withTemplate(templateResource.getStream()).build();
+            ExcelWriter writer;
+            // The writer reads the whole template while it is built, so the stream is closed here.
+            try (InputStream template = templateResource.getStream()) {
+                writer = write(type, os, null,false,null,false,null)
+                    .withTemplate(template).build();
+            }
             //循环、分页
             int dataSize = data.size();
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 branchSheet(fileName, writer, null, null, data);
             } else {
                 WriteSheet writeSheet = EasyExcel.writerSheet().build();
@@ -417,7 +423,7 @@ public class ExcelUtil {
         // A null name gets a random UUID with an .xlsx extension.
         String excelFileName = name == null ? UUID.randomUUID() + ".xlsx" : name;
         //规划excel文件的路径
-        String path = ExcelUtil.class.getClassLoader().getResource("systemConfig.json").getPath();
+        String path = URLUtil.getDecodedPath(ExcelUtil.class.getClassLoader().getResource("systemConfig.json"));
         // The root is the classpath directory that holds systemConfig.json. Files are written
         // under excel/exportfiles/ below it, and that directory is created on first use.
         String rootPath = path.split("systemConfig.json")[0];

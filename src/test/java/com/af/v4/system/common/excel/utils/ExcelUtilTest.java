@@ -15,6 +15,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import javax.servlet.ServletOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -108,6 +111,8 @@ class ExcelUtilTest {
         byte[] wide = export(rows(), missing);
         e = assertThrows(RuntimeException.class, () -> ExcelUtil.importExcel(in(wide), missing, true));
         assertTrue(e.getMessage().contains("表格内容数据长度超出表头长度!"), e.getMessage());
+        // 不校验时，没有表头的单元格不取
+        assertEquals(head("name", "张三", "id", "1234567890123456789"), ExcelUtil.importExcel(in(wide), missing, false).getList().get(0));
     }
 
     @Test
@@ -179,6 +184,22 @@ class ExcelUtilTest {
         ExcelUtil.exportTemplate(many, "名单", "template.xls", response);
         HSSFWorkbook wb = new HSSFWorkbook(in(response.getContentAsByteArray()));
         assertEquals("n65529", wb.getSheetAt(0).getRow(65530).getCell(0).getStringCellValue());
+        assertEquals("n65530", wb.getSheetAt(1).getRow(1).getCell(0).getStringCellValue());
+
+        // 另一线程同时做一次 .xlsx 导出，不改变本次的分页
+        Map<String, Object> wideHead = new LinkedHashMap<>();
+        for (int i = 0; i < 256; i++) {
+            wideHead.put("h" + i, "f" + i);
+        }
+        MockHttpServletResponse racing = new MockHttpServletResponse() {
+            @Override
+            public ServletOutputStream getOutputStream() {
+                CompletableFuture.runAsync(() -> ExcelUtil.exportExcel(rows(), wideHead, "用户", new MockHttpServletResponse())).join();
+                return super.getOutputStream();
+            }
+        };
+        ExcelUtil.exportTemplate(many, "名单", "template.xls", racing);
+        wb = new HSSFWorkbook(in(racing.getContentAsByteArray()));
         assertEquals("n65530", wb.getSheetAt(1).getRow(1).getCell(0).getStringCellValue());
     }
 }
