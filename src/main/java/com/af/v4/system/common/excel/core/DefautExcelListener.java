@@ -59,12 +59,8 @@ public class DefautExcelListener<T> extends AnalysisEventListener<T> implements 
             // rowIndex 4 and columnIndex 2 read as row 5, column 3.
             errMsg = StrUtil.format("第{}行-第{}列-表头{}: 解析异常<br/>", rowIndex+1, columnIndex+1, headMap.get(columnIndex));
         }
-        if (exception instanceof ExcelCommonException) {
-            ExcelCommonException excelCommonException = (ExcelCommonException) exception;
-            errMsg = excelCommonException.getMessage();
-        }
-        // For any other exception type, errMsg is that exception's own message, and the exception
-        // is passed on as the cause.
+        // For any other exception type, such as the ExcelCommonException of invokeHeadMap and
+        // invoke, errMsg is that exception's own message. The exception is passed on as the cause.
         excelResult.getErrorList().add(errMsg);
         // 需要抛出异常停止读取，否则会继续执行invoke方法
         throw new ExcelAnalysisException(errMsg, exception);
